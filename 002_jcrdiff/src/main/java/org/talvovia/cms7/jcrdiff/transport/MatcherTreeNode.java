@@ -31,9 +31,9 @@ public class MatcherTreeNode extends MatcherTreeItem implements TreeNode {
     public MatcherTreeNode(TreeItem parent, MatcherItemInfo info) {
         super(parent, info);
         // Only retained children are present in info after purge, so the rebuilt tree holds only
-        // those. Every child becomes a MatcherTreeNode here, including property items.
+        // those. Node items become MatcherTreeNodes, property items MatcherTreeProperties.
         for (MatcherItemInfo child : info.getChildren()) {
-            addChild(new MatcherTreeNode(this, child));
+            addChild(child.getItem() instanceof Node ? new MatcherTreeNode(this, child) : new MatcherTreeProperty(this, child));
         }
     }
 

@@ -67,11 +67,12 @@ public final class JcrTreeNode extends JcrTreeItem implements TreeNode {
             if (!parent.getPrimaryNodeType().hasOrderableChildNodes()) {
                 return;
             }
-            // count drops by one for each other sibling passed; when it reaches zero the node is
-            // ordered before that sibling. Same-name siblings are addressed as name[index] so
-            // orderBefore targets this exact node.
+            // count drops by one for each other sibling passed; it reaches zero at the other
+            // sibling that follows the first position others, and the node is ordered before that
+            // sibling. Same-name siblings are addressed as name[index] so orderBefore targets this exact
+            // node.
             final NodeIterator siblings = parent.getNodes();
-            int count = position;
+            int count = position + 1;
             while (siblings.hasNext()) {
                 final Node sibling = siblings.nextNode();
                 if (sibling.isSame(jcrNode)) {
