@@ -29,13 +29,13 @@ public abstract class Operation {
         return source;
     }
 
-    /** Get the item in the result tree. */
+    /** Get the item in the result tree, or null for the delete of a source root. */
     public PatchItem getTarget() {
         return target;
     }
 
     @Override
     public String toString() {
-        return type + " " + (source != null ? source.getPath() + " -> " : "") + target.getPath();
+        return type + " " + (source != null ? source.getPath() + " -> " : "") + (target != null ? target.getPath() : null);
     }
 }

@@ -89,13 +89,12 @@ public final class PatchFactory {
         }
 
         if (srcInfo.getMatch() == null) {
-            // When the item has no parent, the cast below dereferences null. An unmatched source
-            // root therefore throws instead of producing a Delete.
             if (srcInfo.getParent() == null || ((MatcherItemInfo) srcInfo.getParent()).getMatch() != null) {
                 // The Delete's first argument is the parent's counterpart in the result tree, so
-                // the delete can be located relative to the target structure.
-                patch.addOperation(new Delete((ItemInfo) ((MatcherItemInfo) srcInfo.getParent()).getMatch(),
-                        (ItemInfo) srcInfo));
+                // the delete can be located relative to the target structure. An unmatched source
+                // root has no parent, and its Delete has no target.
+                patch.addOperation(new Delete(srcInfo.getParent() == null ? null
+                        : (ItemInfo) ((MatcherItemInfo) srcInfo.getParent()).getMatch(), (ItemInfo) srcInfo));
             }
         }
 

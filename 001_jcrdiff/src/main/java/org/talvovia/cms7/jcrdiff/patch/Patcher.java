@@ -128,10 +128,10 @@ public class Patcher {
                     logger.logOperation(replaceWith.getOperation(),false);
                     return false;
                 }
-                // The insert reports its own outcome to the logger. This method returns true even
-                // if that insert fails.
-                replaceWith.apply(replacePath,treeItem,logger);
+                // The insert reports its own outcome to the logger, and its failure fails the
+                // preparation.
                 // defer notification of success to the replace action
+                return replaceWith.apply(replacePath,treeItem,logger);
             }
             return true;
         }

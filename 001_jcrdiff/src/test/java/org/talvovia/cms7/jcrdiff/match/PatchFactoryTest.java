@@ -43,6 +43,13 @@ public class PatchFactoryTest extends RepositoryTestCase {
         assertEquals(false, describe(patch).contains(MOVE));
     }
 
+    @Test
+    public void unmatchedRootIsDeletedAndInserted() throws Exception {
+        Patch patch = new PatchFactory().createPatch(info(left), info(right));
+
+        assertEquals(Arrays.asList("DELETE [root[0]] -> null", "INSERT [root[0]]"), describe(patch));
+    }
+
     private static List<String> describe(Patch patch) {
         List<String> operations = new ArrayList<String>();
         for (Operation operation : patch.getOperations()) {

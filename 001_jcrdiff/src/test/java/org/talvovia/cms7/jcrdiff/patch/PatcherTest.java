@@ -66,6 +66,27 @@ public class PatcherTest extends RepositoryTestCase {
         assertEquals(print(info(right), ""), print(info(left), ""));
     }
 
+    @Test
+    public void failedInsertReplacingDeleteFailsPatch() throws Exception {
+        left.addNode("files", "nt:folder").addNode("a", "nt:folder");
+        right.addNode("files", "nt:folder").addNode("a", "nt:folder");
+        MatcherItemInfo[] matched = matched();
+        MatcherItemInfo a = child(child(matched[0], "files"), "a");
+        a.getMatch().setMatch(null);
+        a.setMatch(null);
+        Patch patch = new PatchFactory().createPatch(matched[0], matched[1]);
+        List<String> failed = new ArrayList<String>();
+
+        // without an attic the replaced a stays until the deletes run, and an nt:folder takes no
+        // second a
+        assertFalse(new Patcher(new JcrTreeNode(left)).applyPatch(patch, (operation, success) -> {
+            if (!success) {
+                failed.add(operation.toString());
+            }
+        }));
+        assertEquals(Arrays.asList("INSERT [root[0], files[3], a[0]]"), failed);
+    }
+
     private Patch createPatch() throws Exception {
         MatcherItemInfo[] matched = matched();
         return new PatchFactory().createPatch(matched[0], matched[1]);

@@ -48,6 +48,8 @@ public class JcrTreeNodeTest extends RepositoryTestCase {
         assertEquals("a b c", names(parent));
         c.setPosition(1);
         assertEquals("a c b", names(parent));
+        c.setPosition(1);
+        assertEquals("a c b", names(parent));
         c.setPosition(0);
         assertEquals("c a b", names(parent));
         c.setPosition(2);

@@ -67,29 +67,28 @@ public final class JcrTreeNode extends JcrTreeItem implements TreeNode {
             if (!parent.getPrimaryNodeType().hasOrderableChildNodes()) {
                 return;
             }
-            // count drops by one for each other sibling passed; it reaches zero at the other
-            // sibling that follows the first position others, and the node is ordered before that
-            // sibling. Same-name siblings are addressed as name[index] so orderBefore targets this exact
-            // node.
+            // count drops by one for each other sibling passed; the node stays where it is when
+            // count is zero at the node itself, and is otherwise ordered before the other sibling
+            // met at count zero. Same-name siblings are addressed as name[index] so orderBefore
+            // targets this exact node.
             final NodeIterator siblings = parent.getNodes();
-            int count = position + 1;
+            int count = position;
             while (siblings.hasNext()) {
                 final Node sibling = siblings.nextNode();
                 if (sibling.isSame(jcrNode)) {
                     if (count == 0) {
-                        break;
+                        return;
                     }
                 } else {
-                    if (--count == 0) {
+                    if (count-- == 0) {
                         parent.orderBefore(jcrNode.getName() + "[" + jcrNode.getIndex() + "]",
                                 sibling.getName() + "[" + sibling.getIndex() + "]");
-                        break;
+                        return;
                     }
                 }
-                // Every pass that does not break first sends the node to the end of the child
-                // list.
-                parent.orderBefore(jcrNode.getName() + "[" + jcrNode.getIndex() + "]", null);
             }
+            // No other sibling was met at count zero: the node goes to the end of the child list.
+            parent.orderBefore(jcrNode.getName() + "[" + jcrNode.getIndex() + "]", null);
 
         } catch (RepositoryException e) {
             throw new JcrDiffException("Could not retrieve name of item", e);

@@ -7,6 +7,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import javax.jcr.Binary;
 import javax.jcr.Item;
 import javax.jcr.PropertyType;
 import javax.jcr.RepositoryException;
@@ -55,9 +56,14 @@ public final class JcrTreeProperty extends JcrTreeItem implements TreeProperty {
             // repository's string form.
             if (value.getType() == PropertyType.BINARY) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                InputStream stream = value.getBinary().getStream();
-                IOUtils.copy(stream, baos);
-                stream.close();
+                Binary binary = value.getBinary();
+                InputStream stream = binary.getStream();
+                try {
+                    IOUtils.copy(stream, baos);
+                } finally {
+                    stream.close();
+                    binary.dispose();
+                }
                 return new org.talvovia.cms7.jcrdiff.content.Value(Base64.getEncoder().encodeToString(baos.toByteArray()));
             } else {
                 return new org.talvovia.cms7.jcrdiff.content.Value(value.getString());
