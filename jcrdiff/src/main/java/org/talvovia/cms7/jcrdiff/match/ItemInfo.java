@@ -100,8 +100,7 @@ public class ItemInfo<T extends ItemInfo<T>> {
                 for (Value value : property.getValues()) {
                     // Each value adds a tenth of its string length, so a property with one
                     // 20-character value weighs 1.0 + 2.0 = 3.0.
-                    double propWeight = 0.1 * value.getValue().length();
-                    weight += propWeight;
+                    weight += 0.1 * value.getValue().length();
                 }
             }
 

@@ -63,14 +63,14 @@ public final class PatchFactory {
 
         if (srcInfo.getMatch() != null) {
             MatcherItemInfo resInfo = srcInfo.getMatch();
-            MatcherItemInfo srcParent = (MatcherItemInfo) srcInfo.getParent();
-            MatcherItemInfo resParent = (MatcherItemInfo) resInfo.getParent();
+            MatcherItemInfo srcParent = srcInfo.getParent();
+            MatcherItemInfo resParent = resInfo.getParent();
 
             if (srcParent != null) {
                 // check if src and res parents share same match. if not, we need
                 // a move
                 if (srcParent.getMatch() != resParent) {
-                    patch.addOperation(new Move((ItemInfo) srcInfo, (ItemInfo) resInfo));
+                    patch.addOperation(new Move(srcInfo, resInfo));
                 }
             }
         }
@@ -89,12 +89,12 @@ public final class PatchFactory {
         }
 
         if (srcInfo.getMatch() == null) {
-            if (srcInfo.getParent() == null || ((MatcherItemInfo) srcInfo.getParent()).getMatch() != null) {
+            if (srcInfo.getParent() == null || srcInfo.getParent().getMatch() != null) {
                 // The Delete's first argument is the parent's counterpart in the result tree, so
                 // the delete can be located relative to the target structure. An unmatched source
                 // root has no parent, and its Delete has no target.
                 patch.addOperation(new Delete(srcInfo.getParent() == null ? null
-                        : (ItemInfo) ((MatcherItemInfo) srcInfo.getParent()).getMatch(), (ItemInfo) srcInfo));
+                        : srcInfo.getParent().getMatch(), srcInfo));
             }
         }
 
@@ -115,10 +115,10 @@ public final class PatchFactory {
         if (resInfo.getMatch() == null) {
             // don't add an insert operation if parent was not matched, to
             // prevent duplicate operations
-            if (resInfo.getParent() == null || ((MatcherItemInfo) resInfo.getParent()).getMatch() != null) {
+            if (resInfo.getParent() == null || resInfo.getParent().getMatch() != null) {
                 // The Insert copies only unmatched descendants. Matched ones arrive by their own
                 // moves or updates.
-                patch.addOperation(new Insert((ItemInfo) resInfo,new PatchItem.ItemFilter() {
+                patch.addOperation(new Insert(resInfo,new PatchItem.ItemFilter() {
 					@Override
 					public boolean isIncluded(ItemInfo<?> item) {
 						return ((MatcherItemInfo)item).getMatch()==null;
@@ -145,7 +145,7 @@ public final class PatchFactory {
         MatcherItemInfo srcInfo = resInfo.getMatch();
         if (srcInfo != null) {
             if (!srcInfo.getItem().equals(resInfo.getItem()) || !srcInfo.getChildId().getName().equals(resInfo.getChildId().getName())) {
-                patch.addOperation(new Update((ItemInfo) resInfo, (ItemInfo) srcInfo));
+                patch.addOperation(new Update(resInfo, srcInfo));
             }
         }
         for (MatcherItemInfo child : resInfo.getChildren()) {

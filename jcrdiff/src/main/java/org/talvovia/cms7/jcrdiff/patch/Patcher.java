@@ -156,10 +156,8 @@ public class Patcher {
 
         @Override
         protected void init(Move move) throws JcrDiffException {
-            List<ChildId> sourcePath = move.getSource().getPath();
             // this path contains all ancestors, including root, so no need to append here.
-
-            this.sourceItem = getTreeItem(sourcePath);
+            this.sourceItem = getTreeItem(move.getSource().getPath());
         }
 
         @Override
@@ -199,9 +197,8 @@ public class Patcher {
 
         @Override
         protected void apply(List<ChildId> path, TreeItem treeItem) throws JcrDiffException  {
-            Insert insert = (Insert) getOperation();
-            PatchItem childInfo = insert.getNodeInfo();
-            insertInfo(insert.getTarget().getPath(),(TreeNode)treeItem, childInfo);
+            Insert insert = getOperation();
+            insertInfo(insert.getTarget().getPath(),(TreeNode)treeItem, insert.getNodeInfo());
         }
 
         /**
@@ -256,14 +253,13 @@ public class Patcher {
 
         @Override
         protected void init(Update update) throws JcrDiffException {
-            List<ChildId> path = update.getSource().getPath();
             // path already contains all ancestors, including root
-            treeItem = getTreeItem(path);
+            treeItem = getTreeItem(update.getSource().getPath());
         }
 
         @Override
         protected void apply(List<ChildId> path, TreeItem parent) throws JcrDiffException {
-            Update update = (Update)getOperation();
+            Update update = getOperation();
             Item item = update.getItem();
             if (item instanceof Node) {
                 TreeNode treeNode = (TreeNode)treeItem;
@@ -441,8 +437,7 @@ public class Patcher {
 
             TreeItem item = null;
             try {
-                TreeItem treeItem = getTreeItem(path);
-                item = treeItem;
+                item = getTreeItem(path);
             } catch (JcrDiffException e) {
                 log.error("Could not retrieve tree item", e);
                 success = false;
