@@ -44,10 +44,10 @@ public final class PatchFactory {
         return patch;
     }
 
-    void printTrees(MatcherItemInfo srcInfo, String prefix) {
-        String matchName = srcInfo.getMatch() != null ? srcInfo.getMatch().getItem().getName() : null;
-        log.trace(prefix + srcInfo.getItem().getName() + (matchName != null ? " => " + matchName : ""));
-        for (MatcherItemInfo child : srcInfo.getChildren()) {
+    void printTrees(MatcherItemInfo info, String prefix) {
+        String matchName = info.getMatch() != null ? info.getMatch().getItem().getName() : null;
+        log.trace(prefix + info.getItem().getName() + (matchName != null ? " => " + matchName : ""));
+        for (MatcherItemInfo child : info.getChildren()) {
             printTrees(child, prefix + "  ");
         }
     }

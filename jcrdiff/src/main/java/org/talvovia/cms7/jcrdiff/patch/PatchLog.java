@@ -6,5 +6,5 @@ import org.talvovia.cms7.jcrdiff.delta.Operation;
  * Receives each operation's outcome. Failed operations are reported here too, not only thrown.
  */
 public interface PatchLog {
-	void logOperation(Operation action,boolean success);
+	void logOperation(Operation operation,boolean success);
 }

@@ -313,8 +313,8 @@ public class Patcher {
 
     public boolean applyPatch(Patch patch) {
     	return applyPatch(patch,new PatchLog() {
-			public void logOperation(Operation action, boolean success) {
-				log.info("Action "+action+" "+success);
+			public void logOperation(Operation operation, boolean success) {
+				log.info("Action "+operation+" "+success);
 			}
 		});
     }
